@@ -1,0 +1,8 @@
+@file:JvmName("AppContainerKt")
+
+package app.zenbelor
+
+import android.content.Context
+
+val Context.container: AppContainer
+    get() = (applicationContext as ZenbeLorApp).container
