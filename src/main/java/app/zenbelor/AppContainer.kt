@@ -33,9 +33,9 @@ class AppContainer(context: Context) {
     val recorder = Recorder(appContext)
 
     val coordinator = DictationCoordinator(
-        appContext = appContext,
+        context = appContext,
         database = database,
-        settings = settings,
+        settingsRepository = settings,
         transcription = transcription,
         cleanup = cleanup
     )

@@ -197,10 +197,10 @@ class ZenbeLorAccessibilityService : AccessibilityService() {
         val cur = node.text
         if (cur != null) {
             val replaced = TextSplice.splice(
-                current = cur.toString(),
-                selStart = node.textSelectionStart,
-                selEnd = node.textSelectionEnd,
-                inserted = text
+                existing = cur.toString(),
+                selectionStart = node.textSelectionStart,
+                selectionEnd = node.textSelectionEnd,
+                insertion = text
             )
             val args = Bundle().apply {
                 putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, replaced)

@@ -41,7 +41,7 @@ class CleanupClient(private val http: OkHttpClient) {
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .build()
 
-        return chatText(readBody(http, request))
+        return chatText(http.readBody(request))
     }
 
     /**
@@ -72,7 +72,7 @@ class CleanupClient(private val http: OkHttpClient) {
 
         // Unlike chatText, an empty reply is returned as an empty string rather than rejected.
         val content = try {
-            val responseBody = readBody(http, request)
+            val responseBody = http.readBody(request)
             JSONObject(responseBody)
                 .getJSONArray("choices")
                 .getJSONObject(0)

@@ -19,7 +19,7 @@ class ConnectionTester(private val http: OkHttpClient) {
                 .header("Authorization", "Bearer $apiKey")
                 .get()
                 .build()
-            readBody(http, request)
+            http.readBody(request)
             "Connected"
         } catch (e: ApiException) {
             "HTTP ${e.status}: ${e.message}"

@@ -41,7 +41,7 @@ class GrokSttClient(private val http: OkHttpClient) : TranscriptionClient {
             .post(builder.build())
             .build()
 
-        return transcriptText(readBody(http, request))
+        return transcriptText(http.readBody(request))
     }
 }
 
@@ -49,7 +49,7 @@ class GrokSttClient(private val http: OkHttpClient) : TranscriptionClient {
 fun transcriptText(body: String): String {
     // Checked before parsing so that a wrong base URL serving a page gets a specific message
     // instead of the generic parse error.
-    if (body.looksLikeHtml()) {
+    if (looksLikeHtml(body)) {
         error("The transcription URL returned a web page. Check the base URL in Settings.")
     }
     val text = try {

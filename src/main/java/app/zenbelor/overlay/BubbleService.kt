@@ -92,8 +92,8 @@ class BubbleService : Service() {
         if (::recorder.isInitialized) recorder.deleteLeftovers()
         // Static listeners are cleared so the accessibility service stops calling into this
         // destroyed instance.
-        ZenbeLorAccessibilityService.hostLostListener = null
-        ZenbeLorAccessibilityService.presenceListener = null
+        ZenbeLorAccessibilityService.setHostLostListener(null)
+        ZenbeLorAccessibilityService.setPresenceListener(null)
         overlay?.hide()
         if (hostedByAccessibility) ZenbeLorAccessibilityService.hideHostedBubble()
         overlay = null
@@ -147,7 +147,7 @@ class BubbleService : Service() {
             BubbleRuntime.snoozed.value = prefs.bubbleSnoozed
             // When snooze changes outside this service, visibility is recalculated.
             BubbleRuntime.onSnoozeChanged = { applyPresence() }
-            ZenbeLorAccessibilityService.presenceListener = ::onPresence
+            ZenbeLorAccessibilityService.setPresenceListener(::onPresence)
             setPhase(BubblePhase.Idle)
             BubbleRuntime.running.value = true
         }
@@ -157,15 +157,15 @@ class BubbleService : Service() {
         hostedByAccessibility = false
         // The application overlay does not depend on the accessibility host, so losing that host
         // must not stop this service.
-        ZenbeLorAccessibilityService.hostLostListener = null
+        ZenbeLorAccessibilityService.setHostLostListener(null)
         val view = overlay ?: BubbleOverlay(
             context = this,
             windowManager = getSystemService(WindowManager::class.java),
             windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
             onTap = ::onBubbleTap,
-            onLongPress = ::cancelRecording,
+            onCancel = ::cancelRecording,
             onMoved = ::rememberPosition,
-            onHide = ::snooze,
+            onSnooze = ::snooze,
         ).also { overlay = it }
         return try {
             view.show(
@@ -182,14 +182,14 @@ class BubbleService : Service() {
     private fun showAccessibilityOverlay(x: Int, y: Int): Boolean {
         // The hosted bubble lives inside the accessibility service, so losing that host leaves
         // nothing to show.
-        ZenbeLorAccessibilityService.hostLostListener = { stopSelf() }
+        ZenbeLorAccessibilityService.setHostLostListener { stopSelf() }
         val view = ZenbeLorAccessibilityService.showHostedBubble(
             x = x,
             y = y,
             onTap = ::onBubbleTap,
-            onLongPress = ::cancelRecording,
+            onCancel = ::cancelRecording,
             onMoved = ::rememberPosition,
-            onHide = ::snooze,
+            onSnooze = ::snooze,
         ) ?: return false
         overlay = view
         hostedByAccessibility = true

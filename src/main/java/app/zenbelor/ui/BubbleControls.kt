@@ -26,7 +26,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import app.zenbelor.getContainer
+import app.zenbelor.container
 import app.zenbelor.model.AppSettings
 import app.zenbelor.overlay.BubbleRuntime
 import app.zenbelor.overlay.BubbleService
@@ -41,7 +41,7 @@ fun BubbleControls(
 ) {
     val context = LocalContext.current
     val snapshot = rememberPermissionSnapshot()
-    val settings by getContainer(context).settings.flow.collectAsState(initial = null)
+    val settings by context.container.settings.flow.collectAsState(initial = null)
     val snoozed = rememberBubbleSnoozed()
     val scope = rememberCoroutineScope()
     var showAppInfoHint by remember { mutableStateOf(false) }
@@ -143,7 +143,7 @@ fun BubbleControls(
             Switch(
                 checked = settings?.bubbleWanted ?: true,
                 onCheckedChange = { want ->
-                    scope.launch { getContainer(context).settings.setBubbleWanted(want) }
+                    scope.launch { context.container.settings.setBubbleWanted(want) }
                     if (!want) {
                         BubbleService.hide(context)
                         // Turning off must not fall through into the permission requests.
@@ -194,7 +194,7 @@ fun BubbleControls(
 fun rememberBubbleSnoozed(): Boolean {
     val context = LocalContext.current
     // Starts from defaults rather than null, so a snoozed value exists before the first emission.
-    val persisted by getContainer(context).settings.flow.collectAsState(
+    val persisted by context.container.settings.flow.collectAsState(
         initial = AppSettings.defaults(),
     )
     val running by BubbleRuntime.running.collectAsState()
@@ -210,7 +210,7 @@ fun endBubbleSnooze(context: Context, scope: CoroutineScope) {
     BubbleRuntime.snoozed.value = false
     BubbleRuntime.onSnoozeChanged?.invoke()
     scope.launch {
-        getContainer(context).settings.setBubbleSnoozed(false)
+        context.container.settings.setBubbleSnoozed(false)
     }
 }
 

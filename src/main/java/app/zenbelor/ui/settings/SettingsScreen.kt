@@ -33,7 +33,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
-import app.zenbelor.getContainer
+import app.zenbelor.container
 import app.zenbelor.model.AppSettings
 import app.zenbelor.model.SttProtocol
 import app.zenbelor.model.WritingStyle
@@ -48,8 +48,8 @@ import kotlinx.coroutines.launch
 @Composable
 fun SettingsScreen(onMessage: (String) -> Unit) {
     val context = LocalContext.current
-    val repository = context.getContainer().settings
-    val tester = context.getContainer().tester
+    val repository = context.container.settings
+    val tester = context.container.tester
     val scope = rememberCoroutineScope()
 
     // Placeholder only. The effect below replaces it with the stored settings before the first

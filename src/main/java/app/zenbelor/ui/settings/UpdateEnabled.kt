@@ -4,5 +4,5 @@ import app.zenbelor.data.SettingsRepository
 
 suspend fun updateEnabled(repository: SettingsRepository, enabled: Boolean) {
     // Copies the current settings and changes only this field; everything else is kept.
-    repository.update { it.copy(enabled = enabled) }
+    repository.update { it.copy(cleanupEnabled = enabled) }
 }

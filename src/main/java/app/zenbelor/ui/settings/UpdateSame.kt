@@ -4,5 +4,5 @@ import app.zenbelor.data.SettingsRepository
 
 suspend fun updateSame(repository: SettingsRepository, same: Boolean) {
     // Copies the current settings and changes only this field; everything else is kept.
-    repository.update { it.copy(same = same) }
+    repository.update { it.copy(cleanupSameCredentials = same) }
 }
