@@ -48,13 +48,13 @@ class SettingsRepository(context: Context) {
     val flow: Flow<AppSettings> = combine(store.data, revision) { prefs, _ -> read(prefs) }
 
     /** Splits secrets out to encrypted storage and the rest to DataStore. */
-    suspend fun update(transform: AppSettings.() -> AppSettings) {
+    suspend fun update(transform: (AppSettings) -> AppSettings) {
         // Serialize writes: concurrent edits otherwise read the same stale current value and the
         // last write wins, silently dropping changes.
         writeLock.withLock {
             // The transform sees the combined settings, API keys included, and only its normalized
             // result is persisted, so nothing un-normalized reaches either store.
-            val next = flow.first().transform().normalized()
+            val next = transform(flow.first()).normalized()
             store.edit { it.write(next) }
             // commit() is synchronous, so the next combine() sees the new keys.
             withContext(Dispatchers.IO) {

@@ -41,7 +41,7 @@ object CleanupText {
     }
 
     private fun String.containsWord(word: String): Boolean =
-        Regex(Regex.escape(word)).containsMatchIn(this)
+        Regex("\\b" + Regex.escape(word) + "\\b", RegexOption.IGNORE_CASE).containsMatchIn(this)
 
     private fun peel(text: String): String {
         var result = text.trim()

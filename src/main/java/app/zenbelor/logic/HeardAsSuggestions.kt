@@ -35,5 +35,5 @@ object HeardAsSuggestions {
         return (existing + added).joinToString(", ")
     }
 
-    private val numbering = Regex("")
+    private val numbering = Regex("^(?:\\d+[.)]|[-*•])\\s*")
 }

@@ -13,7 +13,7 @@ object TimeSaved {
 
     /** Non-empty pieces of [text] split by the word separator; blank → 0. */
     fun wordCount(text: String): Int =
-        text.trim().split(Regex("")).count { it.isNotEmpty() }
+        text.trim().split(Regex("\\s+")).count { it.isNotEmpty() }
 
     /** The measured duration, or when none was kept, an estimate from [words] at the fallback rate;
      *  0 when there are no words. */
@@ -39,7 +39,7 @@ object TimeSaved {
         else -> {
             val h = (minutes / 60).toInt()
             val m = (minutes % 60).toInt()
-            if (m == 0) "$h" else "$h$m min"
+            if (m == 0) "$h h" else "$h h $m min"
         }
     }
 

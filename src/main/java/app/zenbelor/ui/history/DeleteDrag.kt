@@ -1,6 +1,6 @@
 package app.zenbelor.ui.history
 
 /**
- * The three positions a delete drag can be in. It is private, so only this file can use them.
+ * The three positions a delete drag can be in, shared by the history screen's rows.
  */
-private enum class DeleteDrag { Closed, Tab, Dismissed }
+internal enum class DeleteDrag { Closed, Tab, Dismissed }

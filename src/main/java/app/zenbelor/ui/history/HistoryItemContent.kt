@@ -26,10 +26,10 @@ private class HistoryItemContent(
         // Both lambdas capture this entity, so delete and copy act on one row.
         val entity = items[index]
         // The delete runs in the given scope, not in this item's composition.
-        DeleteRow(onConfirm = { scope.launch { dao.delete(entity.id) } }) { close ->
+        DeleteRow(onDelete = { scope.launch { dao.delete(entity.id) } }) { close ->
             TranscriptCard(
                 entity = entity,
-                onCopy = {
+                onClick = {
                     close()
                     val cm = context.getSystemService(ClipboardManager::class.java)
                     cm.setPrimaryClip(ClipData.newPlainText("ZenbeLor", entity.text))
@@ -38,4 +38,10 @@ private class HistoryItemContent(
             )
         }
     }
+}
+
+/** Puts [text] on the clipboard, as a history row's tap does. */
+internal fun copyToClipboard(context: Context, text: String) {
+    val cm = context.getSystemService(ClipboardManager::class.java)
+    cm.setPrimaryClip(ClipData.newPlainText("ZenbeLor", text))
 }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.gestures.AnchoredDraggableState
 import androidx.compose.foundation.gestures.DraggableAnchors
 import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.gestures.anchoredDraggable
+import androidx.compose.foundation.gestures.animateTo
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -124,11 +125,9 @@ private fun MinutesSavedCard(minutes: Double, onClick: () -> Unit) {
 // Row swipe: drag the card left to reveal a "Delete" tab at the trailing
 // edge, then either drag past the dismiss threshold or tap the tab to delete.
 // Anchors are [Closed 0, Tab -tabWidth, Dismissed -rowWidth].
-private enum class DeleteDrag { Closed, Tab, Dismissed }
-
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun DeleteRow(onDelete: () -> Unit, content: @Composable (close: () -> Unit) -> Unit) {
+internal fun DeleteRow(onDelete: () -> Unit, content: @Composable (close: () -> Unit) -> Unit) {
     val density = LocalDensity.current
     val scope = rememberCoroutineScope()
     // Stays 0 until onSizeChanged reports the measured width.
@@ -229,7 +228,7 @@ private fun DeleteRow(onDelete: () -> Unit, content: @Composable (close: () -> U
 }
 
 @Composable
-private fun TranscriptCard(entity: TranscriptEntity, onClick: () -> Unit) {
+internal fun TranscriptCard(entity: TranscriptEntity, onClick: () -> Unit) {
     Card(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick)) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text(entity.text, style = MaterialTheme.typography.bodyLarge)

@@ -6,6 +6,6 @@ import androidx.compose.foundation.gestures.snapTo
 /**
  * Jumps straight to Closed without animating; suspends until the state updates.
  */
-suspend fun snapDeleteRowClosed(state: AnchoredDraggableState<DeleteDrag>) {
+internal suspend fun snapDeleteRowClosed(state: AnchoredDraggableState<DeleteDrag>) {
     state.snapTo(DeleteDrag.Closed)
 }

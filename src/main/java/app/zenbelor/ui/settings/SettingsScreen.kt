@@ -23,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -34,6 +35,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import app.zenbelor.container
+import app.zenbelor.data.SettingsRepository
 import app.zenbelor.model.AppSettings
 import app.zenbelor.model.SttProtocol
 import app.zenbelor.model.WritingStyle
@@ -60,19 +62,6 @@ fun SettingsScreen(onMessage: (String) -> Unit) {
     val revealCleanupKey = remember { mutableStateOf(false) }
     val testResult = remember { mutableStateOf("") }
     val confirmReset = remember { mutableStateOf(false) }
-
-    suspend fun saveDraft() {
-        // Keep the stored bubble state rather than the draft's copy of it.
-        repository.update { current ->
-            draft.value.copy(
-                bubbleWanted = current.bubbleWanted,
-                bubbleSnoozed = current.bubbleSnoozed,
-            )
-        }
-        // Re-read after writing so the draft matches exactly what was stored, including the bubble
-        // fields taken from the stored copy.
-        draft.value = repository.flow.first()
-    }
 
     // Load the stored settings once; until then the screen draws nothing, so the fields never show
     // the placeholder defaults and a tap on Save cannot write those defaults over the stored
@@ -188,7 +177,7 @@ fun SettingsScreen(onMessage: (String) -> Unit) {
         Button(
             onClick = {
                 scope.launch {
-                    saveDraft()
+                    saveDraft(repository, draft)
                     // Shown only after the write and the re-read have both finished.
                     onMessage("Settings saved")
                 }
@@ -203,9 +192,7 @@ fun SettingsScreen(onMessage: (String) -> Unit) {
                         // Saving first means the test uses stored values, and any pending edits
                         // are stored as a side effect. After saveDraft, the draft holds the
                         // re-read stored settings.
-                        saveDraft()
-                        val result = tester.testConnection(buildTestRequest(draft.value))
-                        testResult.value = if (result.isSuccess) "Connected" else result.toLogMessage()
+                        saveDraftAndTestConnection(tester, repository, draft, testResult)
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -240,7 +227,11 @@ fun SettingsScreen(onMessage: (String) -> Unit) {
                 TextButton(
                     onClick = {
                         confirmReset.value = false
-                        scope.launch { repository.reset() }
+                        scope.launch {
+                            repository.reset()
+                            // The screen shows the defaults now, not the draft it read on opening.
+                            draft.value = repository.flow.first()
+                        }
                     },
                 ) { Text("Reset") }
             },
@@ -249,6 +240,20 @@ fun SettingsScreen(onMessage: (String) -> Unit) {
             },
         )
     }
+}
+
+/** Stores [draft] and reads back what was stored into it. */
+suspend fun saveDraft(repository: SettingsRepository, draft: MutableState<AppSettings>) {
+    // Keep the stored bubble state rather than the draft's copy of it.
+    repository.update { current ->
+        draft.value.copy(
+            bubbleWanted = current.bubbleWanted,
+            bubbleSnoozed = current.bubbleSnoozed,
+        )
+    }
+    // Re-read after writing so the draft matches exactly what was stored, including the bubble
+    // fields taken from the stored copy.
+    draft.value = repository.flow.first()
 }
 
 @Composable
