@@ -2,6 +2,7 @@ package app.zenbelor
 
 import android.os.Looper
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -16,4 +17,13 @@ fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out waiting" }
         Thread.sleep(20)
     }
+}
+
+/**
+ * The settings DataStore lives as long as the process, as it does in the app, so it outlasts a
+ * test: this starts one from the default settings and zero totals.
+ */
+fun resetSettings(container: AppContainer) = runBlocking {
+    container.settings.reset()
+    container.settings.resetTimeSaved()
 }

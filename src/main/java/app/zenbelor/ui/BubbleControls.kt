@@ -140,6 +140,9 @@ fun BubbleControls(
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
+            if (snoozed) {
+                TextButton(onClick = { endBubbleSnooze(context, scope) }) { Text("Wake") }
+            }
             Switch(
                 checked = settings?.bubbleWanted ?: true,
                 onCheckedChange = { want ->

@@ -31,6 +31,7 @@ class DataTest {
     @Test
     fun resetReadsBackTheDefaultsWithEmptyKeys() = runBlocking {
         val settings = container.settings
+        settings.resetTimeSaved()
         settings.update {
             it.copy(sttApiKey = "stt-key", cleanupApiKey = "chat-key", writingStyle = WritingStyle.FORMAL, cleanupEnabled = false)
         }

@@ -14,6 +14,7 @@ import app.zenbelor.audio.Recorder
 import app.zenbelor.data.DictionaryEntity
 import app.zenbelor.model.AppSettings
 import app.zenbelor.model.SttProtocol
+import app.zenbelor.resetSettings
 import app.zenbelor.overlay.BubblePhase
 import app.zenbelor.overlay.BubbleRuntime
 import app.zenbelor.overlay.BubbleService
@@ -37,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** Jobs 8 and 9: dictation from the bubble's taps to the field, the clipboard and history. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +69,7 @@ class DictationTest {
     fun setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowSettings.setCanDrawOverlays(true)
+        resetSettings(container)
         settings { it.copy(sttBaseUrl = api.baseUrl, sttApiKey = api.key) }
         runBlocking { container.database.dictionary().insert(DictionaryEntity(spelling = "Kubernetes", heardAs = "cooper netties")) }
     }
@@ -92,7 +95,7 @@ class DictationTest {
         service = Robolectric.buildService(BubbleService::class.java, Intent().setAction(BubbleService.ACTION_SHOW))
             .create().startCommand(0, 1)
         waitFor { BubbleRuntime.running.value }
-        return shadowOf(app.getSystemService(WindowManager::class.java)).views.single()
+        return (shadowOf(app.getSystemService(WindowManager::class.java)) as ShadowWindowManagerImpl).views.single()
     }
 
     /** Tap to record; the microphone's stand-in writes [spoken] where the Recorder records; tap to stop. */
