@@ -5,17 +5,22 @@
 // chat messages.
 package app.zenbelor.stubs
 
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.security.KeyStore
+import java.security.Security
+import java.util.concurrent.Executors
+import javax.net.ssl.SSLContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartReader
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import org.json.JSONArray
+import okio.Buffer
 import org.json.JSONObject
 
 /**
@@ -31,15 +36,25 @@ import org.json.JSONObject
  * AppContainer) is created, e.g. in a @BeforeClass.
  */
 class StubApiServer(val key: String) {
-    private val server = MockWebServer().apply {
-        useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
-        }
+    /** One request as received: the method, the path, the two headers that matter and the body. */
+    private class Request(val method: String, val path: String, val auth: String?, val contentType: String?, val body: ByteArray)
+
+    private class Reply(val code: Int, val contentType: String, val body: String)
+
+    // The JDK's own server, on its own threads and the real clock, which Robolectric leaves alone.
+    private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        val certificates = HandshakeCertificates.Builder().heldCertificate(certificate).build()
+        // Under Robolectric, Conscrypt is the first security provider, and the JDK's own TLS fails
+        // to start beside it; so the server's TLS is Conscrypt's too, where it is installed.
+        val tls = Security.getProvider("Conscrypt")?.let { SSLContext.getInstance("TLS", it) } ?: SSLContext.getInstance("TLS")
+        tls.init(arrayOf(certificates.keyManager), arrayOf(certificates.trustManager), null)
+        httpsConfigurator = HttpsConfigurator(tls)
+        executor = Executors.newCachedThreadPool()
+        createContext("/") { exchange -> reply(exchange) }
     }
 
     /** The base URL to put in the app's settings: `https://localhost:PORT/v1`. */
-    val baseUrl: String get() = "https://localhost:${server.port}/v1"
+    val baseUrl: String get() = "https://localhost:${server.address.port}/v1"
 
     /** Starts listening on localhost and makes OkHttpClients built from now on trust the server. */
     fun start() {
@@ -49,14 +64,24 @@ class StubApiServer(val key: String) {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
     }
 
-    fun shutdown() = server.shutdown()
+    fun shutdown() = server.stop(0)
 
-    private fun answer(request: RecordedRequest): MockResponse {
-        val path = request.requestUrl?.encodedPath.orEmpty()
-        if (!path.startsWith("/v1/")) {
-            return MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(PAGE)
+    private fun reply(exchange: HttpExchange) {
+        val request = exchange.run {
+            Request(requestMethod, requestURI.rawPath, requestHeaders.getFirst("Authorization"),
+                requestHeaders.getFirst("Content-Type"), requestBody.readBytes())
         }
-        if (request.getHeader("Authorization") != "Bearer $key") return failure(401, "Incorrect API key provided.")
+        val reply = answer(request)
+        val bytes = reply.body.toByteArray()
+        exchange.responseHeaders.set("Content-Type", reply.contentType)
+        exchange.sendResponseHeaders(reply.code, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    private fun answer(request: Request): Reply {
+        val path = request.path
+        if (!path.startsWith("/v1/")) return Reply(200, "text/html; charset=utf-8", PAGE)
+        if (request.auth != "Bearer $key") return failure(401, "Incorrect API key provided.")
         return try {
             when ("${request.method} ${path.removePrefix("/v1")}") {
                 "POST /stt" -> transcription(request) { parts -> parts.filter { it.first == "keyterm" }.map { it.second } }
@@ -64,7 +89,7 @@ class StubApiServer(val key: String) {
                     val prompt = parts.firstOrNull { it.first == "prompt" }?.second.orEmpty()
                     prompt.substringAfter("Vocabulary:", "").split(",").map { it.trim() }
                 }
-                "POST /chat/completions" -> chat(JSONObject(request.body.clone().readUtf8()))
+                "POST /chat/completions" -> chat(JSONObject(String(request.body)))
                 "GET /models" -> json(JSONObject().put("data", JSONArray(MODELS.map { JSONObject().put("id", it) })))
                 else -> failure(404, "Unknown route: ${request.method} $path")
             }
@@ -78,13 +103,13 @@ class StubApiServer(val key: String) {
      * case and spaces) written in that term's spelling.
      */
     private fun transcription(
-        request: RecordedRequest,
+        request: Request,
         terms: (List<Pair<String, String>>) -> List<String>,
-    ): MockResponse {
-        val boundary = request.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary")
+    ): Reply {
+        val boundary = request.contentType?.toMediaTypeOrNull()?.parameter("boundary")
             ?: return failure(400, "Expected a multipart/form-data body.")
         val parts = mutableListOf<Pair<String, String>>()
-        MultipartReader(request.body.clone(), boundary).use { reader ->
+        MultipartReader(Buffer().write(request.body), boundary).use { reader ->
             while (true) {
                 val part = reader.nextPart() ?: break
                 val name = PART_NAME.find(part.headers["Content-Disposition"].orEmpty())?.groupValues?.get(1)
@@ -102,7 +127,7 @@ class StubApiServer(val key: String) {
     }
 
     /** Heard-as suggestions when the system prompt asks for mishearings, else the cleanup. */
-    private fun chat(body: JSONObject): MockResponse {
+    private fun chat(body: JSONObject): Reply {
         val messages = body.getJSONArray("messages")
         fun content(role: String): String = (0 until messages.length()).map { messages.getJSONObject(it) }
             .firstOrNull { it.optString("role") == role }?.optString("content").orEmpty()
@@ -167,10 +192,9 @@ class StubApiServer(val key: String) {
         return if (text.last() in ".!?") text else "$text."
     }
 
-    private fun json(body: JSONObject, code: Int = 200): MockResponse = MockResponse().setResponseCode(code)
-        .setHeader("Content-Type", "application/json").setBody(body.toString())
+    private fun json(body: JSONObject, code: Int = 200) = Reply(code, "application/json", body.toString())
 
-    private fun failure(code: Int, message: String): MockResponse =
+    private fun failure(code: Int, message: String): Reply =
         json(JSONObject().put("error", JSONObject().put("message", message)), code)
 
     private companion object {

@@ -17,10 +17,12 @@ import app.zenbelor.container
 import app.zenbelor.data.DictionaryEntity
 import app.zenbelor.data.TimeSavedTotals
 import app.zenbelor.data.TranscriptEntity
+import app.zenbelor.resetSettings
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +35,9 @@ class ScreensTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val container get() = compose.activity.container
+
+    @Before
+    fun fresh() = resetSettings(container)
 
     private fun shows(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()

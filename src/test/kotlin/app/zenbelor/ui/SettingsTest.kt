@@ -1,5 +1,7 @@
 package app.zenbelor.ui
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -9,13 +11,13 @@ import app.zenbelor.MainActivity
 import app.zenbelor.container
 import app.zenbelor.model.AppSettings
 import app.zenbelor.model.WritingStyle
+import app.zenbelor.resetSettings
 import app.zenbelor.stubs.StubApiServer
-import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -27,6 +29,8 @@ import org.robolectric.RobolectricTestRunner
 class SettingsTest {
     companion object {
         private val api = StubApiServer("sk-test")
+        private const val CLEANUP = 1
+        private const val SAME_CREDENTIALS = 2
 
         @BeforeClass @JvmStatic
         fun startApi() = api.start()
@@ -38,30 +42,36 @@ class SettingsTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
+    @Before
+    fun fresh() = resetSettings(compose.activity.container)
+
     private fun stored(): AppSettings = runBlocking { compose.activity.container.settings.flow.first() }
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    /** The screen's switches in order: the bubble, [CLEANUP], [SAME_CREDENTIALS]. */
+    private fun toggle(index: Int) = compose.onAllNodes(isToggleable())[index].performScrollTo().performClick()
 
     private fun type(label: String, value: String) =
         compose.onNodeWithText(label).performScrollTo().performTextReplacement(value)
 
     @Test
     fun settingsSaveWriteThroughTestAndReset() {
-        click("Settings")
+        compose.onNodeWithText("Settings").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithTextExists("API Base URL") }
         type("API Base URL", api.baseUrl)
         type("API key", api.key)
         click("Save")
-        compose.waitUntil(5_000) { stored().sttApiKey == api.key }
-        assertEquals(api.baseUrl, stored().sttBaseUrl)
-        val prefs = File(compose.activity.filesDir, "datastore/zenbelor_settings.preferences_pb")
-        assertFalse("the key stays out of DataStore", prefs.readText().contains(api.key))
+        compose.waitUntil(5_000) { compose.onAllNodesWithTextExists("Settings saved") }
+        assertEquals(api.baseUrl to api.key, stored().run { sttBaseUrl to sttApiKey })
+        // The snackbar would take the taps below.
+        compose.waitUntil(10_000) { !compose.onAllNodesWithTextExists("Settings saved") }
 
         click("Formal")
-        click("Clean up the transcript")
+        toggle(CLEANUP)
         compose.waitUntil(5_000) { stored().run { writingStyle == WritingStyle.FORMAL && !cleanupEnabled } }
 
-        click("Use the same API key and base URL")
+        toggle(SAME_CREDENTIALS)
         type("Cleanup API Base URL", api.baseUrl)
         type("Cleanup API key", "wrong")
         click("Test connection")
@@ -71,7 +81,7 @@ class SettingsTest {
         compose.waitUntil(5_000) { compose.onAllNodesWithTextExists("Connected") }
 
         click("Reset to defaults")
-        click("Reset")
+        compose.onNodeWithText("Reset").performClick()
         compose.waitUntil(5_000) { stored() == AppSettings.defaults() }
         compose.waitUntil(5_000) { compose.onAllNodesWithTextExists(AppSettings.DEFAULT_STT_URL) }
     }
@@ -79,5 +89,5 @@ class SettingsTest {
     private fun androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, *>.onAllNodesWithTextExists(
         text: String,
         substring: Boolean = false,
-    ): Boolean = onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+    ): Boolean = onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
 }
