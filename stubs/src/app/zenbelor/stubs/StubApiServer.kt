@@ -44,10 +44,12 @@ class StubApiServer(val key: String) {
     // The JDK's own server, on its own threads and the real clock, which Robolectric leaves alone.
     private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         val certificates = HandshakeCertificates.Builder().heldCertificate(certificate).build()
-        // Under Robolectric, Conscrypt is the first security provider, and the JDK's own TLS fails
-        // to start beside it; so the server's TLS is Conscrypt's too, where it is installed.
+        // Robolectric puts Conscrypt first among the security providers for each test, and the JDK's
+        // own TLS then fails to initialise: the server takes Conscrypt where it is installed already,
+        // else the JDK's TLS, initialised here before Conscrypt comes.
         val tls = Security.getProvider("Conscrypt")?.let { SSLContext.getInstance("TLS", it) } ?: SSLContext.getInstance("TLS")
         tls.init(arrayOf(certificates.keyManager), arrayOf(certificates.trustManager), null)
+        tls.createSSLEngine()
         httpsConfigurator = HttpsConfigurator(tls)
         executor = Executors.newCachedThreadPool()
         createContext("/") { exchange -> reply(exchange) }

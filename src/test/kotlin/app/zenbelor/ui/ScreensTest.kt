@@ -1,6 +1,8 @@
 package app.zenbelor.ui
 
+import android.Manifest
 import android.content.ClipboardManager
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,20 +19,36 @@ import app.zenbelor.container
 import app.zenbelor.data.DictionaryEntity
 import app.zenbelor.data.TimeSavedTotals
 import app.zenbelor.data.TranscriptEntity
+import app.zenbelor.overlay.BubbleService
 import app.zenbelor.resetSettings
+import app.zenbelor.stubs.StubApiServer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.AfterClass
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
 
 /** The screens of AppRoot, driven from MainActivity against the app's own container. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
+    companion object {
+        private val api = StubApiServer("sk-test")
+
+        @BeforeClass @JvmStatic
+        fun startApi() = api.start()
+
+        @AfterClass @JvmStatic
+        fun stopApi() = api.shutdown()
+    }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
@@ -114,16 +132,21 @@ class ScreensTest {
         compose.onNodeWithText("Heard as", substring = true).performTextInput("cooper netties")
         compose.onNodeWithText("Suggest").performClick()
         waitForText("Add your API key in Settings.")
+        runBlocking { container.settings.update { it.copy(sttBaseUrl = api.baseUrl, sttApiKey = api.key) } }
+        compose.onNodeWithText("Suggest").performClick()
+        // The chat API's likely mishearings of the term, merged after what was typed.
+        val heardAs = "cooper netties, kuber netes, cubernetes, kubernetez"
+        waitForText(heardAs)
         compose.onNodeWithText("Save").performClick()
         compose.waitUntil(10_000) { stored().isNotEmpty() }
         val id = stored().single().id
-        assertEquals(listOf(DictionaryEntity(id, "Kubernetes", "cooper netties")), stored())
+        assertEquals(listOf(DictionaryEntity(id, "Kubernetes", heardAs)), stored())
 
-        waitForText("Heard as: cooper netties")
+        waitForText("Heard as: $heardAs")
         compose.onNodeWithText("Kubernetes").performClick()
-        compose.onNodeWithText("cooper netties").performTextReplacement("cooper netties, cube nettis")
+        compose.onNodeWithText(heardAs).performTextReplacement("cooper netties, cube nettis")
         compose.onNodeWithText("Save").performClick()
-        compose.waitUntil(10_000) { stored().single().heardAs != "cooper netties" }
+        compose.waitUntil(10_000) { stored().single().heardAs != heardAs }
         assertEquals(listOf(DictionaryEntity(id, "Kubernetes", "cooper netties, cube nettis")), stored())
 
         waitForText("Heard as: cooper netties, cube nettis")
@@ -140,5 +163,20 @@ class ScreensTest {
         compose.onNodeWithText("Wake").performScrollTo().performClick()
         compose.waitUntil(10_000) { !runBlocking { container.settings.flow.first().bubbleSnoozed } }
         waitForText("Shows when the keyboard is open")
+    }
+
+    @Test
+    fun bubbleSwitchStopsAndStartsTheService() {
+        val app = compose.activity.application
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        ShadowSettings.setCanDrawOverlays(true)
+        compose.onNodeWithText("Settings").performClick()
+        waitForText("Shows when the keyboard is open")
+        val bubbleSwitch = compose.onAllNodes(isToggleable())[0]
+        bubbleSwitch.performScrollTo().performClick()
+        compose.waitUntil(10_000) { !runBlocking { container.settings.flow.first().bubbleWanted } }
+        assertEquals(BubbleService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        bubbleSwitch.performClick()
+        assertEquals(BubbleService.ACTION_SHOW, shadowOf(app).nextStartedService.action)
     }
 }
