@@ -87,9 +87,11 @@ class ScreensTest {
 
     @Test
     fun historyIsNewestFirstWithMarksAndRowsDelete() {
-        waitForText("No transcripts yet", substring = true)
         transcript("older words", 1_000, cleanupSkipped = true)
         transcript("newer words", 2_000, inserted = false)
+        // History opens anew, reading the rows that are stored now.
+        compose.onNodeWithText("Dictionary").performClick()
+        compose.onNodeWithText("History").performClick()
         waitForText("newer words")
         val top = { text: String -> compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top }
         assertTrue(top("newer words") < top("older words"))
