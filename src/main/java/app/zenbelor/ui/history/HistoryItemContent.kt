@@ -31,8 +31,7 @@ private class HistoryItemContent(
                 entity = entity,
                 onClick = {
                     close()
-                    val cm = context.getSystemService(ClipboardManager::class.java)
-                    cm.setPrimaryClip(ClipData.newPlainText("ZenbeLor", entity.text))
+                    copyToClipboard(context, entity.text)
                     onMessage("Copied")
                 },
             )
