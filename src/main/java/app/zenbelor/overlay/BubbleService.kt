@@ -270,7 +270,9 @@ class BubbleService : Service() {
             setPhase(BubblePhase.Error, error.message ?: "Could not stop recording.")
             scope.launch {
                 delay(1400)
-                setPhase(BubblePhase.Idle)
+                // Reset only if still in Error, so a recording started during the pause is not
+                // overwritten.
+                if (BubbleRuntime.phase.value == BubblePhase.Error) setPhase(BubblePhase.Idle)
             }
             return
         }
@@ -298,7 +300,10 @@ class BubbleService : Service() {
             } finally {
                 // The audio file is deleted on success, failure and cancellation alike.
                 recording.file.delete()
-                if (BubbleRuntime.phase.value != BubblePhase.Idle) setPhase(BubblePhase.Idle)
+                // Reset only from this dictation's outcome, so a recording started during the
+                // pause is not overwritten.
+                val phase = BubbleRuntime.phase.value
+                if (phase == BubblePhase.Success || phase == BubblePhase.Error) setPhase(BubblePhase.Idle)
             }
         }
     }

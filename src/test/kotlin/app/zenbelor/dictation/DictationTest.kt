@@ -4,6 +4,7 @@ import android.Manifest
 import android.accessibilityservice.AccessibilityService
 import android.content.ClipboardManager
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityNodeInfo
@@ -21,6 +22,7 @@ import app.zenbelor.overlay.BubbleService
 import app.zenbelor.stubs.StubApiServer
 import app.zenbelor.waitFor
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -166,6 +168,20 @@ class DictationTest {
         assertEquals("Add your API key in Settings.", dictate(bubble, "hello"))
         settings { it.copy(sttApiKey = api.key, sttBaseUrl = api.baseUrl.removeSuffix("/v1")) }
         assertEquals("The transcription URL returned a web page. Check the base URL in Settings.", dictate(bubble, "hello"))
+    }
+
+    @Test
+    fun aTapDuringTheOutcomeStartsARecordingThatStays() {
+        val bubble = startBubble()
+        bubble.performClick()
+        recordingFile().writeText("hello there")
+        bubble.performClick()
+        waitFor { BubbleRuntime.phase.value == BubblePhase.Success }
+
+        bubble.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+        assertEquals(BubblePhase.Recording, BubbleRuntime.phase.value)
     }
 
     @Test
