@@ -82,7 +82,7 @@ fun DictionaryScreen() {
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item(content = ComposableSingletonsDictionaryScreen.addDescriptionText)
+            item(content = DictionaryScreenParts.addDescriptionText)
             items(entries, key = { it.id }) { entry ->
                 Card(
                     modifier = Modifier
@@ -107,14 +107,14 @@ fun DictionaryScreen() {
             modifier = Modifier
                 .align(Alignment.BottomEnd)
                 .padding(16.dp),
-            content = ComposableSingletonsDictionaryScreen.addIcon,
+            content = DictionaryScreenParts.addIcon,
         )
     }
 
     val state = editor ?: return
     AlertDialog(
         onDismissRequest = { editor = null },
-        title = ComposableSingletonsDictionaryScreen.wordTitle,
+        title = DictionaryScreenParts.wordTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(
@@ -161,7 +161,7 @@ fun DictionaryScreen() {
                     scope.launch { if (state.id == null) dao.insert(entity) else dao.update(entity) }
                     editor = null
                 },
-                content = ComposableSingletonsDictionaryScreen.saveButtonText,
+                content = DictionaryScreenParts.saveButtonText,
             )
         },
         dismissButton = {
@@ -175,7 +175,7 @@ fun DictionaryScreen() {
                     Text("Delete")
                 }
             }
-            TextButton(onClick = { editor = null }, content = ComposableSingletonsDictionaryScreen.cancelButtonText)
+            TextButton(onClick = { editor = null }, content = DictionaryScreenParts.cancelButtonText)
         },
     )
 }

@@ -43,7 +43,7 @@ fun ImpactScreen(onBack: () -> Unit) {
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        TextButton(onClick = onBack, content = ComposableSingletonsImpactScreen.backLabel)
+        TextButton(onClick = onBack, content = ImpactScreenLabels.backLabel)
         Text("Your impact", style = MaterialTheme.typography.headlineSmall)
         TotalRow("Words dictated", totals.words.toString())
         TotalRow("Speaking time", TimeSaved.formatMinutes(totals.speakingMs / 60_000.0))

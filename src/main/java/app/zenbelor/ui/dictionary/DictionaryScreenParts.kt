@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shared, stateless composable lambdas used by the dictionary screen.
  */
-object ComposableSingletonsDictionaryScreen {
+object DictionaryScreenParts {
     /**
      * Stored once in a val, so recompositions reuse this same lambda instance.
      */

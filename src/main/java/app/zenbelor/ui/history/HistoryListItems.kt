@@ -13,7 +13,7 @@ import app.zenbelor.ui.BubbleControls
 /**
  * Shared item content lambdas for the history screen's lazy list.
  */
-internal object ComposableSingletonsHistoryScreen {
+internal object HistoryListItems {
     /**
      * Each value is built once in this object, so every composition passes the same lambda
      * instance to the list's item slots.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shared button content lambdas for the impact screen.
  */
-internal object ComposableSingletonsImpactScreen {
+internal object ImpactScreenLabels {
     /**
      * The RowScope receiver lets this be passed as a button's content slot.
      */
