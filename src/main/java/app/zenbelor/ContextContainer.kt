@@ -1,5 +1,3 @@
-@file:JvmName("AppContainerKt")
-
 package app.zenbelor
 
 import android.content.Context
