@@ -10,7 +10,7 @@ import app.zenbelor.R
  * The channel of BubbleService's foreground notification.
  */
 object BubbleNotifications {
-    private const val CHANNEL_ID = "bubble_status"
+    const val CHANNEL_ID = "bubble_status"
 
     /** Creating a channel that exists already only updates its name and description. */
     fun ensureChannel(context: Context) {

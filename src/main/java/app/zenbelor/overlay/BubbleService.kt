@@ -18,9 +18,9 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
 import app.zenbelor.MainActivity
-import app.zenbelor.ZenbeLorApp
 import app.zenbelor.R
 import app.zenbelor.a11y.ZenbeLorAccessibilityService
+import app.zenbelor.container
 import app.zenbelor.audio.Recorder
 
 import java.util.concurrent.CancellationException
@@ -47,7 +47,7 @@ class BubbleService : Service() {
     override fun onCreate() {
         super.onCreate()
         BubbleNotifications.ensureChannel(this)
-        recorder = (application as ZenbeLorApp).container.recorder
+        recorder = container.recorder
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -71,7 +71,7 @@ class BubbleService : Service() {
         if (intent?.action == ACTION_HIDE) {
             scope.launch {
                 // Stopping the bubble clears any saved snooze.
-                (application as ZenbeLorApp).container.settings.setBubbleSnoozed(false)
+                container.settings.setBubbleSnoozed(false)
                 BubbleRuntime.snoozed.value = false
                 stopSelf()
             }
@@ -132,7 +132,7 @@ class BubbleService : Service() {
         scope.launch {
             // This reads the stored settings once, as a snapshot. Later position or snooze changes
             // do not move the shown bubble.
-            val prefs = (application as ZenbeLorApp).container.settings.flow.first()
+            val prefs = container.settings.flow.first()
             val shown = if (canOverlay) {
                 showApplicationOverlay(prefs.bubbleX, prefs.bubbleY, prefs.bubbleSnoozed)
             } else {
@@ -198,7 +198,7 @@ class BubbleService : Service() {
 
     private fun rememberPosition(x: Int, y: Int) {
         scope.launch {
-            (application as ZenbeLorApp).container.settings.setBubblePosition(x, y)
+            container.settings.setBubblePosition(x, y)
         }
     }
 
@@ -207,7 +207,7 @@ class BubbleService : Service() {
         // Set in memory before the save so that applyPresence hides the bubble at once.
         BubbleRuntime.snoozed.value = true
         scope.launch {
-            val settings = (application as ZenbeLorApp).container.settings
+            val settings = container.settings
             settings.setBubbleSnoozed(true)
             // Undo the saved snooze if it was lifted while saving.
             if (!BubbleRuntime.snoozed.value) settings.setBubbleSnoozed(false)
@@ -277,7 +277,7 @@ class BubbleService : Service() {
             return
         }
         setPhase(BubblePhase.Working)
-        val coordinator = (application as ZenbeLorApp).container.coordinator
+        val coordinator = container.coordinator
         // Kept so that onDestroy can cancel an in-flight transcription.
         job = scope.launch {
             try {
@@ -348,7 +348,7 @@ class BubbleService : Service() {
             Intent(this, BubbleService::class.java).setAction(ACTION_HIDE),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        return NotificationCompat.Builder(this, "bubble_status")
+        return NotificationCompat.Builder(this, BubbleNotifications.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_mark_mono)
             .setContentTitle("ZenbeLor")
             .setContentText(text)
