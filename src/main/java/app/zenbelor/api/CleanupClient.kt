@@ -26,7 +26,7 @@ class CleanupClient(private val http: OkHttpClient) {
         if (key.isBlank()) error("Add your API key in Settings.")
 
         val body = JSONObject()
-            .put("model", settings.cleanupModel.ifBlank { "grok-4.20-0309-non-reasoning" })
+            .put("model", settings.cleanupModel.ifBlank { AppSettings.DEFAULT_CLEANUP_MODEL })
             .put("temperature", 0)
             .put(
                 "messages",
@@ -55,7 +55,7 @@ class CleanupClient(private val http: OkHttpClient) {
         if (key.isBlank()) error("Add your API key in Settings.")
 
         val body = JSONObject()
-            .put("model", settings.cleanupModel.ifBlank { "grok-4.20-0309-non-reasoning" })
+            .put("model", settings.cleanupModel.ifBlank { AppSettings.DEFAULT_CLEANUP_MODEL })
             .put("temperature", 0)
             .put(
                 "messages",
@@ -72,8 +72,7 @@ class CleanupClient(private val http: OkHttpClient) {
 
         // Unlike chatText, an empty reply is returned as an empty string rather than rejected.
         val content = try {
-            val responseBody = http.readBody(request)
-            JSONObject(responseBody)
+            JSONObject(http.readBody(request))
                 .getJSONArray("choices")
                 .getJSONObject(0)
                 .getJSONObject("message")

@@ -18,9 +18,9 @@ class GrokSttClient(private val http: OkHttpClient) : TranscriptionClient {
         if (settings.sttApiKey.isBlank()) error("Add your API key in Settings.")
 
         val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart("model", settings.sttModel.ifBlank { "grok-voice-transcribe-2.0" })
+            .addFormDataPart("model", settings.sttModel.ifBlank { AppSettings.DEFAULT_STT_MODEL })
             .addFormDataPart("format", "true")
-            .addFormDataPart("language", settings.sttLanguage.ifBlank { "en" })
+            .addFormDataPart("language", settings.sttLanguage.ifBlank { AppSettings.DEFAULT_LANGUAGE })
             .addFormDataPart("filler_words", "false")
 
         // Each keyterm becomes its own part under the same field name; an empty list adds none.

@@ -19,8 +19,8 @@ object HeardAsSuggestions {
         val correct = spelling.trim()
         val taken = existing.map { it.trim() }.filter { it.isNotEmpty() }
         return DictionaryTerms.parseHeardAs(modelText)
-            .map { it.trim().trim(*charArrayOf()).replace(numbering, "").trim() }
-            .filter { it.isNotEmpty() && it.length <= 50 }
+            .map { it.trim().replace(numbering, "").trim() }
+            .filter { it.isNotEmpty() && it.length <= DictionaryTerms.MAX_CHARS }
             .filterNot { it.equals(correct, ignoreCase = true) }
             .filter { candidate -> taken.none { it.equals(candidate, ignoreCase = true) } }
             .distinctBy { it.lowercase(Locale.ROOT) }
