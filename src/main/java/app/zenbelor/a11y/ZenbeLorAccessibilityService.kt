@@ -3,7 +3,6 @@ package app.zenbelor.a11y
 import android.accessibilityservice.AccessibilityService
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -79,11 +78,9 @@ class ZenbeLorAccessibilityService : AccessibilityService() {
                 null
             }
         }
-        val host: Context = this
-        val wm = getSystemService(WindowManager::class.java)
         val bubble = BubbleOverlay(
-            context = host,
-            windowManager = wm,
+            context = this,
+            windowManager = getSystemService(WindowManager::class.java),
             windowType = WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
             onTap = onTap,
             onCancel = onCancel,

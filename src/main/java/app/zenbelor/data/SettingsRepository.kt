@@ -15,7 +15,6 @@ import androidx.security.crypto.MasterKeys
 import app.zenbelor.model.AppSettings
 import app.zenbelor.model.SttProtocol
 import app.zenbelor.model.WritingStyle
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow

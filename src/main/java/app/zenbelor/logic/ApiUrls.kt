@@ -15,13 +15,13 @@ object ApiUrls {
      * included) is returned trimmed but otherwise untouched.
      */
     fun normalize(url: String): String {
-        val trimmed = url.trim().trimEnd()
+        val trimmed = url.trim()
         return openRouterBase(trimmed) ?: trimmed
     }
 
     /** Whether [url] points at OpenRouter, so callers can send its optional attribution headers. */
     fun isOpenRouter(url: String): Boolean =
-        openRouterBase(url.trim().trimEnd()) != null
+        openRouterBase(url.trim()) != null
 
     /** Throws when [url] does not start with https://. */
     fun requireHttps(url: String) {
