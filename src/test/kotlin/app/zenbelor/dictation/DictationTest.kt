@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** Jobs 8 and 9: dictation from the bubble's taps to the field, the clipboard and history. */
+/** Dictation from the bubble's taps to the field, the clipboard and history. */
 @RunWith(RobolectricTestRunner::class)
 class DictationTest {
     companion object {

@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 5: the settings screen saves, writes through, tests the connection and resets. */
+/** The settings screen saves, writes through, tests the connection and resets. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     companion object {

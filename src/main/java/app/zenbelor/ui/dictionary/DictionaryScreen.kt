@@ -36,18 +36,14 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-/**
- * Private top-level, so visible only within this file.
- */
+/** The entry open in the editor: its id (null for a new one), spelling and heard-as text. */
 private data class EditorState(
     val id: Long?,
     val spelling: String,
     val heardAs: String,
 )
 
-/**
- * Sealed, so a when over these outcomes can be exhaustive.
- */
+/** What a tap on Suggest came back with. */
 private sealed interface SuggestOutcome {
     data class Ready(val heardAs: String) : SuggestOutcome
 
